@@ -180,11 +180,13 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 	
 	/**
 	 * Shared by all bound preferences. For the date keys it clamps the day to the chosen month's
-	 * length before setting the summary. It always returns true and always broadcasts NEW_DATA.
+	 * length before setting the summary. It always broadcasts NEW_DATA, and returns false only for
+	 * a clamped day change, so that ListPreference does not store the chosen day over the clamped one.
 	 */
 	private static Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object value) {
+			boolean store = true;
 			if( "date_list".equals(preference.getKey()) || "month_list".equals(preference.getKey()) || "year_text".equals(preference.getKey()) ){
 				CharSequence date = pDate.getValue(), month = pMonth.getValue();
 				// The year is read from its summary, which this listener keeps equal to the year's
@@ -267,9 +269,10 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 						}
 					}
 				}
-				// Only a date change has its incoming value replaced by the clamped day. For month
-				// or year changes, the clamp was already written to pDate.
+				// The clamp was already written to pDate. A date change also has its incoming value
+				// replaced by the clamped day, and is not stored again when it was clamped.
 				if( "date_list".equals(preference.getKey()) ){
+					store = value.equals(date);
 					value = date;
 				}
 			}
@@ -295,7 +298,7 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 			// Tells the widget to recompute after every change, including the immediate call made
 			// while binding.
 			instance.sendBroadcast(intent);
-			return true;
+			return store;
 		}
 	};
 

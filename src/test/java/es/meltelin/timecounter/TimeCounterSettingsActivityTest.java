@@ -95,6 +95,13 @@ public class TimeCounterSettingsActivityTest {
 	}
 
 	@Test
+	public void dayPastMonthEndIsStoredClamped() {
+		assertEquals("29", dayAfter("1", "1", "2024", "date_list", "31"));
+		assertEquals("30", dayAfter("1", "3", "2024", "date_list", "31"));
+		assertEquals("28", dayAfter("1", "1", "2024", "date_list", "28"));
+	}
+
+	@Test
 	public void storeButtonsOpenStorePages() {
 		TimeCounterSettingsActivity activity = open("1", "0", "2020");
 		Preference button = activity.findPreference("moregames_button");
