@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -34,8 +35,8 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 	 */
 	static Activity instance;
 	/**
-	 * Set only in setupSimplePreferencesScreen. The change listener reads these to see the two
-	 * date fields that did not change.
+	 * Set in setupSimplePreferencesScreen, or by GeneralPreferenceFragment on two panes. The
+	 * change listener reads these to see the two date fields that did not change.
 	 */
 	static Preference pYear;
 	static ListPreference pDate;
@@ -64,7 +65,14 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 		context = this;
 		instance = this;
 		setupSimplePreferencesScreen();
-		Preference b = (Preference) findPreference("moregames_button");
+	}
+
+	/**
+	 * Opens the store pages from the two buttons of the given screen, the activity's or
+	 * GeneralPreferenceFragment's.
+	 */
+	private static void bindStoreButtons(PreferenceScreen screen) {
+		Preference b = (Preference) screen.findPreference("moregames_button");
 		b.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -84,7 +92,7 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-		b = (Preference) findPreference("rate_button");
+		b = (Preference) screen.findPreference("rate_button");
 		b.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -102,7 +110,6 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-
 	}
 
 	
@@ -132,9 +139,7 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 		bindPreferenceSummaryToValue(pDate);
 		bindPreferenceSummaryToValue(pMonth);
 		bindPreferenceSummaryToValue(pYear);
-		
-
-
+		bindStoreButtons(getPreferenceScreen());
 	}
 
 	/**
@@ -164,6 +169,14 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 		return ALWAYS_SIMPLE_PREFS
 				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
 				|| !isXLargeTablet(context);
+	}
+
+	/**
+	 * Only the fragment that pref_headers names may be shown.
+	 */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return GeneralPreferenceFragment.class.getName().equals(fragmentName);
 	}
 
 	/**
@@ -332,20 +345,25 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class GeneralPreferenceFragment extends PreferenceFragment {
 		/**
-		 * Two-pane version of the same screen. It also binds checkbox_notifications.
+		 * Two-pane version of the same screen. Its onCreate runs before the activity's onPostCreate,
+		 * so it sets what the change listener reads itself.
 		 */
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.pref_general);
 
-			bindPreferenceSummaryToValue(findPreference("checkbox_notifications"));
+			instance = getActivity();
+			pDate = (ListPreference) findPreference("date_list");
+			pMonth = (ListPreference) findPreference("month_list");
+			pYear = findPreference("year_text");
 			// Bind the summaries of the date preferences to their values.
 			// When their values change, their summaries are updated to
 			// reflect the new value.
 			bindPreferenceSummaryToValue(findPreference("date_list"));
 			bindPreferenceSummaryToValue(findPreference("month_list"));
 			bindPreferenceSummaryToValue(findPreference("year_text"));
+			bindStoreButtons(getPreferenceScreen());
 		}
 	}
 }

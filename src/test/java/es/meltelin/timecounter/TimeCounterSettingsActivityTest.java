@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,25 @@ public class TimeCounterSettingsActivityTest {
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("market://search?q=pub:Example Games", started.getDataString());
 		button = activity.findPreference("rate_button");
+		button.getOnPreferenceClickListener().onPreferenceClick(button);
+		assertEquals("market://details?id=es.meltelin.timecounter", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void twoPanesClampSendAndOpenStore() {
+		// As in a new process, with the notification ticked
+		TimeCounterSettingsActivity.instance = null;
+		TimeCounterSettingsActivity.pDate = null;
+		sp.edit().putBoolean("checkbox_notifications", true).commit();
+		TimeCounterSettingsActivity activity = open("31", "0", "2023");
+		assertEquals(true, activity.onIsMultiPane());
+		PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+		choose(fragment.findPreference("month_list"), "1");
+		assertEquals("28", sp.getString("date_list", null));
+		assertEquals("28", fragment.findPreference("date_list").getSummary().toString());
+		assertEquals(1, newData());
+		Preference button = fragment.findPreference("rate_button");
 		button.getOnPreferenceClickListener().onPreferenceClick(button);
 		assertEquals("market://details?id=es.meltelin.timecounter", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
