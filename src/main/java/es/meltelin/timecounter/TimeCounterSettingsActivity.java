@@ -14,6 +14,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -214,7 +215,8 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 				if( "year_text".equals(preference.getKey()) ){
 					year = (CharSequence) value;
 				}
-				if( date != null && month != null ){
+				// An unset day or month is "" while it is being bound, and null otherwise.
+				if( !TextUtils.isEmpty(date) && !TextUtils.isEmpty(month) ){
 					// Values are integer strings. Months are zero-based like Calendar.MONTH, so 1
 					// is February.
 					int dia = Integer.parseInt(date.toString());

@@ -50,7 +50,12 @@ public class TimeCounterWidget extends AppWidgetProvider {
 		String dia = sp.getString("date_list", ""+ahora.get(Calendar.DAY_OF_MONTH)), mes = sp.getString("month_list", ""+ahora.get(Calendar.MONTH));
 		String year = sp.getString("year_text", ""+ahora.get(Calendar.YEAR));
 		Calendar comienzo = Calendar.getInstance();
-		comienzo.set(Calendar.YEAR, Integer.parseInt(year));
+		try{
+			comienzo.set(Calendar.YEAR, Integer.parseInt(year));
+		}
+		catch ( NumberFormatException e ){
+			// A year that is not a number, such as an emptied year field, stays this year.
+		}
 		comienzo.set(Calendar.MONTH, Integer.parseInt(mes));
 		comienzo.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dia));
 		comienzo.set(Calendar.HOUR, 0);
@@ -151,7 +156,12 @@ public class TimeCounterWidget extends AppWidgetProvider {
 		String dia = sp.getString("date_list", ""+ahora.get(Calendar.DAY_OF_MONTH)), mes = sp.getString("month_list", ""+ahora.get(Calendar.MONTH));
 		String year = sp.getString("year_text", ""+ahora.get(Calendar.YEAR));
 		Calendar comienzo = Calendar.getInstance();
-		comienzo.set(Calendar.YEAR, Integer.parseInt(year));
+		try{
+			comienzo.set(Calendar.YEAR, Integer.parseInt(year));
+		}
+		catch ( NumberFormatException e ){
+			// A year that is not a number, such as an emptied year field, stays this year.
+		}
 		comienzo.set(Calendar.MONTH, Integer.parseInt(mes));
 		comienzo.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dia));
 		comienzo.set(Calendar.HOUR, 0);

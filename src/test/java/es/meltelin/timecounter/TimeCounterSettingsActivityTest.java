@@ -71,6 +71,12 @@ public class TimeCounterSettingsActivityTest {
 		assertEquals("15", activity.findPreference("date_list").getSummary().toString());
 		assertEquals("February", activity.findPreference("month_list").getSummary().toString());
 		assertEquals("2024", activity.findPreference("year_text").getSummary().toString());
+
+		// Only one of day and month chosen so far
+		activity = open(null, "3", "2024");
+		assertEquals("April", activity.findPreference("month_list").getSummary().toString());
+		activity = open("5", null, "2024");
+		assertEquals("5", activity.findPreference("date_list").getSummary().toString());
 	}
 
 	/** Opens the settings on the stored date, makes one change, and gives the stored day. */

@@ -108,6 +108,16 @@ public class TimeCounterWidgetTest {
 	}
 
 	@Test
+	public void yearNotANumberCountsInThisYear() {
+		Calendar today = Calendar.getInstance();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("date_list", "" + today.get(Calendar.DAY_OF_MONTH))
+				.putString("month_list", "" + today.get(Calendar.MONTH))
+				.putString("year_text", "").commit();
+		assertEquals("0 days", text(sent(new Intent(TimeCounterWidget.NEW_DATA)), R.id.txtDias));
+	}
+
+	@Test
 	public void tapOpensSettings() {
 		draw(daysAgo(8)).findViewById(R.id.widgetLayout).performClick();
 		Intent started = shadowOf(app).getNextStartedActivity();
