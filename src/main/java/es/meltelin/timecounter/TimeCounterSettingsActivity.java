@@ -51,9 +51,7 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 	private static final boolean ALWAYS_SIMPLE_PREFS = false;
 	@Override
 	public View onCreateView( String name, Context context, AttributeSet attrs ){
-		View view;
-		view = super.onCreateView(name, context, attrs);
-		return view;
+		return super.onCreateView(name, context, attrs);
 	}
 
 	@Override
@@ -73,14 +71,14 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 	 * GeneralPreferenceFragment's.
 	 */
 	private static void bindStoreButtons(PreferenceScreen screen) {
-		Preference b = (Preference) screen.findPreference("moregames_button");
+		Preference b = screen.findPreference("moregames_button");
 		b.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
 				try{
 					// Open the store search for the publisher's other apps
-					android.content.Intent intent = new android.content.Intent(Intent.ACTION_VIEW);
-					intent.setData(android.net.Uri.parse("market://search?q=pub:Example Games"));
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse("market://search?q=pub:Example Games"));
 
 					// Any failure, such as no app handling the market scheme, is printed and
 					// dropped. The click still counts as handled.
@@ -93,14 +91,14 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-		b = (Preference) screen.findPreference("rate_button");
+		b = screen.findPreference("rate_button");
 		b.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
 				try{
 					// Open this app's store page
-					android.content.Intent intent = new android.content.Intent(Intent.ACTION_VIEW);
-					intent.setData(android.net.Uri.parse("market://details?id=es.meltelin.timecounter"));
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse("market://details?id=es.meltelin.timecounter"));
 
 					context.startActivity(intent);
 					}
@@ -136,7 +134,7 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 		// All three are looked up before any bind call, because the first triggered listener call
 		// already reads all three.
 		pMonth = (ListPreference) findPreference("month_list");
-		pYear = (Preference) findPreference("year_text");
+		pYear = findPreference("year_text");
 		bindPreferenceSummaryToValue(pDate);
 		bindPreferenceSummaryToValue(pMonth);
 		bindPreferenceSummaryToValue(pYear);
@@ -309,7 +307,7 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 				// simple string representation.
 				preference.setSummary(stringValue);
 			}
-			Intent intent = new Intent(es.meltelin.timecounter.TimeCounterWidget.NEW_DATA);
+			Intent intent = new Intent(TimeCounterWidget.NEW_DATA);
 			// Tells the widget to recompute after every change, including the immediate call made
 			// while binding.
 			instance.sendBroadcast(intent);
