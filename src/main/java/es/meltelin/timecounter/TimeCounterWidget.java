@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
@@ -38,10 +39,7 @@ public class TimeCounterWidget extends AppWidgetProvider {
 	}
 	
 	private void update(Context context, AppWidgetManager appWidgetManager){
-		RemoteViews updateViews;
-
-
-		updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
 		// Update the Remote View.
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -150,7 +148,6 @@ public class TimeCounterWidget extends AppWidgetProvider {
 	}
 
 	private int getDays( Context context ){
-		int ret = 0;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		Calendar ahora = Calendar.getInstance();
 		String dia = sp.getString("date_list", ""+ahora.get(Calendar.DAY_OF_MONTH)), mes = sp.getString("month_list", ""+ahora.get(Calendar.MONTH));
@@ -166,13 +163,12 @@ public class TimeCounterWidget extends AppWidgetProvider {
 		comienzo.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dia));
 		comienzo.set(Calendar.HOUR, 0);
 		comienzo.set(Calendar.MINUTE, 0);
-		ret = daysBetween(comienzo.getTime(), ahora.getTime());
-		return ret;
+		return daysBetween(comienzo.getTime(), ahora.getTime());
 	}
 
 	public static int daysBetween(Date d1, Date d2){
 		// Integer division drops partial days. For example, 36 hours gives 1.
-		return (int)((d2.getTime() - d1.getTime()) / ((1000*60*60*24)));
+		return (int)((d2.getTime() - d1.getTime()) / DateUtils.DAY_IN_MILLIS);
 	}
 
 	/**
