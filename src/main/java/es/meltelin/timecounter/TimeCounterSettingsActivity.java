@@ -360,9 +360,9 @@ public class TimeCounterSettingsActivity extends PreferenceActivity {
 			// Bind the summaries of the date preferences to their values.
 			// When their values change, their summaries are updated to
 			// reflect the new value.
-			bindPreferenceSummaryToValue(findPreference("date_list"));
-			bindPreferenceSummaryToValue(findPreference("month_list"));
-			bindPreferenceSummaryToValue(findPreference("year_text"));
+			bindPreferenceSummaryToValue(pDate);
+			bindPreferenceSummaryToValue(pMonth);
+			bindPreferenceSummaryToValue(pYear);
 			bindStoreButtons(getPreferenceScreen());
 		}
 	}
